@@ -1361,7 +1361,7 @@ public class TalkingBear implements ApplicationListener, InputProcessor {
 
         gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
 
-        gl.glViewport(0, 0, pixelWidth, pixelHeight);
+        gl.glViewport(0, 0, Gdx.graphics.getBackBufferWidth(), Gdx.graphics.getBackBufferHeight());
         gl.glActiveTexture(GL20.GL_TEXTURE0);
         gl.glEnable(GL20.GL_TEXTURE_2D);
         camera.update();
