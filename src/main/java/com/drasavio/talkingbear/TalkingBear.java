@@ -104,7 +104,7 @@ public class TalkingBear implements ApplicationListener, InputProcessor {
     String speechText;
     String totalText;
     String clickedName;
-    String screen;
+    volatile String screen;
     String language;
     String achievementsText;
     String creditsText;
@@ -221,14 +221,15 @@ public class TalkingBear implements ApplicationListener, InputProcessor {
     float degToRad = 0.017453292f;
     float radToDeg = 57.29578f;
     boolean callbacksEnabled = true;
-    boolean soundEnabled = true;
+    volatile boolean soundEnabled = true;
     boolean helpShown = false;
     String prefsName = "talkingbear";
 
     /* The name of the platform used to only render the title on some platforms */
     String platform = "android";
 
-    String mode = "record";
+    /* The audio thread reads mode, screen and soundEnabled while the render thread sets them */
+    volatile String mode = "record";
 
     private PlatformBridge callback;
 

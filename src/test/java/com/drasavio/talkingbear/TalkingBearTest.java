@@ -256,6 +256,25 @@ class TalkingBearTest {
     }
 
     @Test
+    void recordsAgainAfterDancingAWhile() throws Exception {
+        List<Long> reads = new CopyOnWriteArrayList<>();
+        onRender(() -> click("menu0"));
+        AudioRecorder microphone = bear.recorder;
+        onRender(() -> click("ani2"));
+        // Long enough for the idle audio thread to be compiled
+        Thread.sleep(10000);
+        try {
+            onRender(() -> {
+                bear.recorder = spy(AudioRecorder.class, microphone, (method, args) -> reads.add(System.nanoTime()));
+                click("ani0");
+            });
+            await(10, () -> !reads.isEmpty());
+        } finally {
+            onRender(() -> bear.recorder = microphone);
+        }
+    }
+
+    @Test
     void recordsMicrophoneAndPlaysItBackEveryOneAndAHalfSamples() throws Exception {
         AtomicReference<short[]> heard = new AtomicReference<>();
         AtomicInteger savedAt = new AtomicInteger(-1);
