@@ -356,27 +356,28 @@ public class TalkingBear implements ApplicationListener, InputProcessor {
 
                     while (true) {
 
-                        // 4 seconds of recording
-                        if (soundEnabled && mode.equals("record")) {
+                        // 4 seconds of recording, only on the game screen
+                        if (soundEnabled && mode.equals("record") && screen.equals("game")) {
                             // 22050 * 4 = 88200 samples, about four seconds of mono audio at the
                             // rate given to the recorder.
                             recordBuffer = new short[sampleRate * 4];
                             playBuffer = new short[sampleRate * 4];
-                            promptLabel.setText("TALK TO ME");
+                            // The label is drawn on the render thread, so it is changed there too.
+                            Gdx.app.postRunnable(() -> promptLabel.setText("TALK TO ME"));
                             recorder.read(recordBuffer, 0, recordBuffer.length);
 
                             // Resample by a factor of 1.5 to raise the pitch
-                            buttonIndex = 0;
+                            int sampleIndex = 0;
                             // Reading every 1.5th sample fills only 88200 / 1.5 = 58800 entries.
                             // Played at the same rate, the clip is shorter and 1.5 times higher.
                             // The last 29400 entries of playBuffer stay zero and play as trailing
                             // silence.
                             for (float i = 0; i < recordBuffer.length; i += 1.5f) {
-                                playBuffer[buttonIndex++] = recordBuffer[(int) i];
+                                playBuffer[sampleIndex++] = recordBuffer[(int) i];
                             }
 
                             // Play resampled audio
-                            promptLabel.setText("LISTEN TO ME");
+                            Gdx.app.postRunnable(() -> promptLabel.setText("LISTEN TO ME"));
                             speakerDevice.writeSamples(playBuffer, 0, playBuffer.length);
 
                             // Save recording
@@ -843,6 +844,10 @@ public class TalkingBear implements ApplicationListener, InputProcessor {
     }
 
     public void createAudioDevices() {
+
+        // Like the audio thread, the devices are made for the first game and kept until dispose.
+        if (recorder != null)
+            return;
 
         speakerDevice = Gdx.audio.newAudioDevice(sampleRate, true);
         auxDevice = Gdx.audio.newAudioDevice(sampleRate, true);

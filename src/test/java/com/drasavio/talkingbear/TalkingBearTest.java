@@ -148,13 +148,12 @@ class TalkingBearTest {
         }
     }
 
-    /** A stand-in of the type that hands every call on to real, then tells onCall of it. */
+    /** A stand-in of the type that tells onCall of every call, then hands it on to real. */
     @SuppressWarnings("unchecked")
     static <T> T spy(Class<T> type, T real, BiConsumer<String, Object[]> onCall) {
         return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
-            Object result = method.invoke(real, args);
             onCall.accept(method.getName(), args);
-            return result;
+            return real == null ? null : method.invoke(real, args);
         });
     }
 
@@ -256,6 +255,40 @@ class TalkingBearTest {
     }
 
     @Test
+    void menuStopsRecordingAndTheNextGameRecordsWithTheSameMicrophone() throws Exception {
+        List<Long> reads = new CopyOnWriteArrayList<>();
+        onRender(() -> click("menu0"));
+        AudioRecorder microphone = bear.recorder;
+        AudioDevice speaker = bear.speakerDevice;
+        try {
+            onRender(() -> {
+                // The speaker takes the playback at once, so a next recording would start at once.
+                bear.speakerDevice = spy(AudioDevice.class, null, (method, args) -> {
+                });
+                bear.recorder = spy(AudioRecorder.class, microphone, (method, args) -> reads.add(System.nanoTime()));
+            });
+            await(10, () -> !reads.isEmpty());
+            onRender(() -> click(showing(bear.buttonGroup, bear.menuButton)));
+            long left = System.nanoTime();
+            // Any recording begun in the game ends within four seconds.
+            Thread.sleep(5000);
+            assertTrue(reads.stream().allMatch(read -> read < left + 50_000_000), "recorded on the menu");
+            long again = System.nanoTime();
+            onRender(() -> {
+                AudioRecorder spied = bear.recorder;
+                click("menu0");
+                assertSame(spied, bear.recorder);
+            });
+            await(10, () -> reads.get(reads.size() - 1) > again);
+        } finally {
+            onRender(() -> {
+                bear.recorder = microphone;
+                bear.speakerDevice = speaker;
+            });
+        }
+    }
+
+    @Test
     void recordsAgainAfterDancingAWhile() throws Exception {
         List<Long> reads = new CopyOnWriteArrayList<>();
         onRender(() -> click("menu0"));
@@ -279,21 +312,38 @@ class TalkingBearTest {
         AtomicReference<short[]> heard = new AtomicReference<>();
         AtomicInteger savedAt = new AtomicInteger(-1);
         List<Object> played = new CopyOnWriteArrayList<>();
+        List<String> prompts = new CopyOnWriteArrayList<>();
         Process load = new ProcessBuilder("pactl", "load-module", "module-sine", "sink=mic", "frequency=440").start();
         String tone = new String(load.getInputStream().readAllBytes()).trim();
         assertEquals(0, load.waitFor(), "the audio stand-in from stubs/ is not running");
+        onRender(() -> {
+            click("menu0");
+            bear.promptLabel = new Label("", bear.bodyStyle) {
+                @Override
+                public void setText(CharSequence text) {
+                    super.setText(text);
+                    prompts.add(text + (Thread.currentThread() == app ? "" : " off the render thread"));
+                }
+            };
+        });
+        AudioRecorder microphone = bear.recorder;
+        AudioDevice speaker = bear.speakerDevice;
         try {
             onRender(() -> {
-                click("menu0");
-                bear.recorder = spy(AudioRecorder.class, bear.recorder, (method, args) -> {
+                bear.recorder = spy(AudioRecorder.class, microphone, (method, args) -> {
                     if (heard.compareAndSet(null, (short[]) args[0]))
                         savedAt.set(bear.recordings.size);
                 });
-                bear.speakerDevice = spy(AudioDevice.class, bear.speakerDevice, (method, args) -> played.add(args[0]));
+                bear.speakerDevice = spy(AudioDevice.class, speaker, (method, args) -> played.add(args[0]));
             });
             await(30, () -> savedAt.get() >= 0 && bear.recordings.size > savedAt.get());
+            onRender(() -> assertEquals(Set.of("TALK TO ME", "LISTEN TO ME"), Set.copyOf(prompts)));
         } finally {
             new ProcessBuilder("pactl", "unload-module", tone).start().waitFor();
+            onRender(() -> {
+                bear.recorder = microphone;
+                bear.speakerDevice = speaker;
+            });
         }
         short[] recorded = heard.get();
         short[] saved = (short[]) bear.recordings.get(savedAt.get());
@@ -312,6 +362,7 @@ class TalkingBearTest {
         short[] saved = new short[2205];
         List<Object> talked = new CopyOnWriteArrayList<>();
         onRender(() -> click("menu0"));
+        AudioDevice speaker = bear.speakerDevice;
         await(30, () -> bear.recordings.size > 0);
         onRender(() -> {
             click("ani1");
@@ -319,7 +370,7 @@ class TalkingBearTest {
             assertSame(bear.talkTexture, bear.currentPet);
             // Runs on the audio thread: after the first saved recording it talks, only "saved" is
             // left; after that one, none.
-            bear.speakerDevice = spy(AudioDevice.class, bear.speakerDevice, (method, args) -> {
+            bear.speakerDevice = spy(AudioDevice.class, speaker, (method, args) -> {
                 if (bear.recordings.contains(args[0], true)) {
                     talked.add(args[0]);
                     bear.recordings.clear();
@@ -333,6 +384,7 @@ class TalkingBearTest {
         Thread.sleep(500);
         assertEquals(2, talked.size());
         assertTrue(bear.thread.isAlive());
+        onRender(() -> bear.speakerDevice = speaker);
     }
 
     @Test
