@@ -559,6 +559,9 @@ public class TalkingBear implements ApplicationListener, InputProcessor {
 
         overlayOpen = false;
 
+        // The dance music stops with the game, as it does on leaving dance for another mode.
+        music.stop();
+
         // Resetting the mode makes the next game start in record mode.
         mode = "record";
 

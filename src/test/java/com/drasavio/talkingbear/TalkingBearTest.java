@@ -236,6 +236,7 @@ class TalkingBearTest {
             click(showing(bear.buttonGroup, bear.menuButton));
             assertEquals("menu", bear.screen);
             assertEquals("record", bear.mode);
+            assertFalse(bear.music.isPlaying());
             assertNotNull(showing(bear.backgroundGroup, bear.menuBackground));
             click("menu1");
             bear.keyDown(Input.Keys.BACK);
