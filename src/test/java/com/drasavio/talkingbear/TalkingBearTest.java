@@ -157,6 +157,16 @@ class TalkingBearTest {
         });
     }
 
+    /** Once a game made them, keeps the microphone and speaker, and puts them back when closed. */
+    static AutoCloseable keepDevices() {
+        AudioRecorder microphone = bear.recorder;
+        AudioDevice speaker = bear.speakerDevice;
+        return () -> onRender(() -> {
+            bear.recorder = microphone;
+            bear.speakerDevice = speaker;
+        });
+    }
+
     /** Counts the plays of a sound effect while the pet is drawn the given number of frames. */
     static int playsOver(String sound, int frames) throws Exception {
         AtomicInteger plays = new AtomicInteger();
@@ -259,14 +269,12 @@ class TalkingBearTest {
     void menuStopsRecordingAndTheNextGameRecordsWithTheSameMicrophone() throws Exception {
         List<Long> reads = new CopyOnWriteArrayList<>();
         onRender(() -> click("menu0"));
-        AudioRecorder microphone = bear.recorder;
-        AudioDevice speaker = bear.speakerDevice;
-        try {
+        try (AutoCloseable devices = keepDevices()) {
             onRender(() -> {
                 // The speaker takes the playback at once, so a next recording would start at once.
                 bear.speakerDevice = spy(AudioDevice.class, null, (method, args) -> {
                 });
-                bear.recorder = spy(AudioRecorder.class, microphone, (method, args) -> reads.add(System.nanoTime()));
+                bear.recorder = spy(AudioRecorder.class, bear.recorder, (method, args) -> reads.add(System.nanoTime()));
             });
             await(10, () -> !reads.isEmpty());
             onRender(() -> click(showing(bear.buttonGroup, bear.menuButton)));
@@ -281,11 +289,6 @@ class TalkingBearTest {
                 assertSame(spied, bear.recorder);
             });
             await(10, () -> reads.get(reads.size() - 1) > again);
-        } finally {
-            onRender(() -> {
-                bear.recorder = microphone;
-                bear.speakerDevice = speaker;
-            });
         }
     }
 
@@ -293,18 +296,15 @@ class TalkingBearTest {
     void recordsAgainAfterDancingAWhile() throws Exception {
         List<Long> reads = new CopyOnWriteArrayList<>();
         onRender(() -> click("menu0"));
-        AudioRecorder microphone = bear.recorder;
         onRender(() -> click("ani2"));
         // Long enough for the idle audio thread to be compiled
         Thread.sleep(10000);
-        try {
+        try (AutoCloseable devices = keepDevices()) {
             onRender(() -> {
-                bear.recorder = spy(AudioRecorder.class, microphone, (method, args) -> reads.add(System.nanoTime()));
+                bear.recorder = spy(AudioRecorder.class, bear.recorder, (method, args) -> reads.add(System.nanoTime()));
                 click("ani0");
             });
             await(10, () -> !reads.isEmpty());
-        } finally {
-            onRender(() -> bear.recorder = microphone);
         }
     }
 
@@ -327,24 +327,18 @@ class TalkingBearTest {
                 }
             };
         });
-        AudioRecorder microphone = bear.recorder;
-        AudioDevice speaker = bear.speakerDevice;
-        try {
+        try (AutoCloseable devices = keepDevices()) {
             onRender(() -> {
-                bear.recorder = spy(AudioRecorder.class, microphone, (method, args) -> {
+                bear.recorder = spy(AudioRecorder.class, bear.recorder, (method, args) -> {
                     if (heard.compareAndSet(null, (short[]) args[0]))
                         savedAt.set(bear.recordings.size);
                 });
-                bear.speakerDevice = spy(AudioDevice.class, speaker, (method, args) -> played.add(args[0]));
+                bear.speakerDevice = spy(AudioDevice.class, bear.speakerDevice, (method, args) -> played.add(args[0]));
             });
             await(30, () -> savedAt.get() >= 0 && bear.recordings.size > savedAt.get());
             onRender(() -> assertEquals(Set.of("TALK TO ME", "LISTEN TO ME"), Set.copyOf(prompts)));
         } finally {
             new ProcessBuilder("pactl", "unload-module", tone).start().waitFor();
-            onRender(() -> {
-                bear.recorder = microphone;
-                bear.speakerDevice = speaker;
-            });
         }
         short[] recorded = heard.get();
         short[] saved = (short[]) bear.recordings.get(savedAt.get());
@@ -363,29 +357,29 @@ class TalkingBearTest {
         short[] saved = new short[2205];
         List<Object> talked = new CopyOnWriteArrayList<>();
         onRender(() -> click("menu0"));
-        AudioDevice speaker = bear.speakerDevice;
-        await(30, () -> bear.recordings.size > 0);
-        onRender(() -> {
-            click("ani1");
-            assertNotNull(showing(bear.backgroundGroup, bear.talkBackground));
-            assertSame(bear.talkTexture, bear.currentPet);
-            // Runs on the audio thread: after the first saved recording it talks, only "saved" is
-            // left; after that one, none.
-            bear.speakerDevice = spy(AudioDevice.class, speaker, (method, args) -> {
-                if (bear.recordings.contains(args[0], true)) {
-                    talked.add(args[0]);
-                    bear.recordings.clear();
-                    if (talked.size() == 1)
-                        bear.recordings.add(saved);
-                }
+        try (AutoCloseable devices = keepDevices()) {
+            await(30, () -> bear.recordings.size > 0);
+            onRender(() -> {
+                click("ani1");
+                assertNotNull(showing(bear.backgroundGroup, bear.talkBackground));
+                assertSame(bear.talkTexture, bear.currentPet);
+                // Runs on the audio thread: after the first saved recording it talks, only "saved" is
+                // left; after that one, none.
+                bear.speakerDevice = spy(AudioDevice.class, bear.speakerDevice, (method, args) -> {
+                    if (bear.recordings.contains(args[0], true)) {
+                        talked.add(args[0]);
+                        bear.recordings.clear();
+                        if (talked.size() == 1)
+                            bear.recordings.add(saved);
+                    }
+                });
             });
-        });
-        await(30, () -> talked.size() == 2);
-        assertSame(saved, talked.get(1));
-        Thread.sleep(500);
-        assertEquals(2, talked.size());
-        assertTrue(bear.thread.isAlive());
-        onRender(() -> bear.speakerDevice = speaker);
+            await(30, () -> talked.size() == 2);
+            assertSame(saved, talked.get(1));
+            Thread.sleep(500);
+            assertEquals(2, talked.size());
+            assertTrue(bear.thread.isAlive());
+        }
     }
 
     @Test
