@@ -192,8 +192,8 @@ public class TalkingBear implements ApplicationListener, InputProcessor {
 
     Array animFrames = new Array();
     Array speechList = new Array();
-    Array menuTitles = new Array();
-    Array introLines = new Array();
+    Array<String> menuTitles = new Array<>();
+    Array<String> introLines = new Array<>();
     Layout spareLayout = new Layout();
     Layout tempLayout = new Layout();
     Vector2 zeroPoint = new Vector2(0, 0);
@@ -213,7 +213,7 @@ public class TalkingBear implements ApplicationListener, InputProcessor {
     int sampleRate = 22050;
 
     /* Saved voice recordings */
-    Array recordings = new Array();
+    Array<short[]> recordings = new Array<>();
 
     /**
      * This is π / 180. radToDeg is 180 / π.
@@ -391,7 +391,7 @@ public class TalkingBear implements ApplicationListener, InputProcessor {
                                 // Math.random() is in [0, 1), so the index is always in [0, size -
                                 // 1].
                                 randomIndex = (int) (Math.random() * recordings.size);
-                                recordBuffer = (short[]) recordings.get(randomIndex);
+                                recordBuffer = recordings.get(randomIndex);
                                 speakerDevice.writeSamples(recordBuffer, 0, recordBuffer.length);
                             }
 
@@ -915,7 +915,7 @@ public class TalkingBear implements ApplicationListener, InputProcessor {
             menuGroup.addActor(buttonImage);
 
             // Create title text
-            itemLabel = new Label((CharSequence) menuTitles.get(i), new Label.LabelStyle(bodyFont, bodyFont.getColor()));
+            itemLabel = new Label(menuTitles.get(i), new Label.LabelStyle(bodyFont, bodyFont.getColor()));
             itemLabel.setPosition(buttonImage.getX() + (buttonImage.getWidth() - itemLabel.getWidth()) / 2,
                     buttonImage.getY() + (buttonImage.getHeight() - itemLabel.getHeight()) / 2);
             // The label ignores touches so clicks fall through to the button image underneath and
@@ -1113,11 +1113,10 @@ public class TalkingBear implements ApplicationListener, InputProcessor {
         // Create new text
         for (int i = 0; i < introLines.size; i++) {
 
-            clickedName = (String) introLines.get(i);
             // This is half the height of the whole block, so the lines are centred as a group.
             labelOffsetY = (int) ((introLines.size * bodyFont.getLineHeight()) / 2);
 
-            itemLabel = new Label(clickedName, bodyStyle);
+            itemLabel = new Label(introLines.get(i), bodyStyle);
             itemLabel.setX((pixelWidth - itemLabel.getWidth()) / 2);
             // The i * lineHeight * 2 term is halved, so consecutive lines are one line height
             // apart. With four lines, the first sits two line heights above centre.

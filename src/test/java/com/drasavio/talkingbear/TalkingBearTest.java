@@ -341,7 +341,7 @@ class TalkingBearTest {
             new ProcessBuilder("pactl", "unload-module", tone).start().waitFor();
         }
         short[] recorded = heard.get();
-        short[] saved = (short[]) bear.recordings.get(savedAt.get());
+        short[] saved = bear.recordings.get(savedAt.get());
         assertEquals(88200, recorded.length);
         assertTrue(played.contains(saved));
         int loudest = 0;
@@ -366,7 +366,7 @@ class TalkingBearTest {
                 // Runs on the audio thread: after the first saved recording it talks, only "saved" is
                 // left; after that one, none.
                 bear.speakerDevice = spy(AudioDevice.class, bear.speakerDevice, (method, args) -> {
-                    if (bear.recordings.contains(args[0], true)) {
+                    if (bear.recordings.contains((short[]) args[0], true)) {
                         talked.add(args[0]);
                         bear.recordings.clear();
                         if (talked.size() == 1)
