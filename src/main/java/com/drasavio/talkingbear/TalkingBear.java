@@ -582,8 +582,6 @@ public class TalkingBear implements ApplicationListener, InputProcessor {
 
         introLines.clear();
 
-        introLines.clear();
-
         language = "en";
 
         achievementsText = "ACHIEVEMENTS";
